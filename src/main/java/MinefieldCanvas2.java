@@ -194,7 +194,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 */
 	private boolean revealing;
 	/**
-	 * Makes the first paint of the loading screen call loadAssets().
+	 * Makes run() call loadAssets() once the loading screen is shown.
 	 */
 	private boolean initPending;
 	/**
@@ -204,7 +204,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private boolean showingConfirm;
 
 	/**
-	 * Loads nothing; the first paint of screen 7 calls loadAssets().
+	 * Loads nothing; run() calls loadAssets() once screen 7 is shown.
 	 */
 	public MinefieldCanvas2(MinefieldMIDlet midlet) throws IOException {
 		this.midlet = midlet;
@@ -480,6 +480,15 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			long start = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
+			// Loads outside paint() once the canvas is shown, so each step's repaint reaches the
+			// screen and the loading bar grows.
+			if (initPending && isShown()) {
+				try {
+					loadAssets();
+				} catch (IOException ie) {
+					System.out.println(ie.getMessage());
+				}
+			}
 			update();
 			long end = System.currentTimeMillis();
 			int elapsed = (int) (end - start);
@@ -548,16 +557,9 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			drawCursor(g);
 			return;
 		case 7:
-			// Loading Screen
-			if (initPending) {
-				// Assets load inside the first paint of this screen; later paints draw the title
-				// once and then the bar.
-				try {
-					loadAssets();
-				} catch (IOException ie) {
-					System.out.println(ie.getMessage());
-				}
-			} else if (needsRedraw) {
+			// Loading Screen: run() loads the assets; these paints draw the title once and then
+			// the bar.
+			if (needsRedraw) {
 				drawTitle(g);
 				needsRedraw = false;
 			} else {
