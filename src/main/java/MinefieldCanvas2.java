@@ -374,7 +374,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		int i;
 		for (i = 0; i < mineCount; i++) {
 			// Math.abs turns the negative remainders that nextInt() can give into usable indices.
-			int j = Math.abs(r.nextInt() % 191);
+			int j = Math.abs(r.nextInt() % 192);
 			if (mines[j] == 0 && j != 87) {
 				mines[j] = 9;
 			} else {
