@@ -1046,11 +1046,12 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 					cellState[cursorIndex] = 0;
 					refreshCursorCell();
 					refreshCell();
-					// A 0 spreads the reveal, a 9 loses, and any other number checks for a win,
-					// since it may have been the last covered cell.
+					// A 0 spreads the reveal first. Then a 9 loses, and any other cell checks for a
+					// win, since it or its flood may have opened the last covered cells.
 					if (mines[cursorIndex] == 0) {
 						floodReveal();
-					} else if (mines[cursorIndex] == 9) {
+					}
+					if (mines[cursorIndex] == 9) {
 						finishGame(false);
 					} else if (isWon()) {
 						finishGame(true);
