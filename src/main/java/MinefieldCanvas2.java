@@ -1328,8 +1328,9 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	// INPUT
 
 	public final void keyPressed(int keyCode) {
-		// Runs on the event thread. Game actions only raise a flag for update(); keys with game
-		// action 0 go on to the checks below, and any other action is dropped.
+		// Runs on the event thread. The five game actions below only raise a flag for update();
+		// any other key, with game action 0 or another one (key 1 often carries GAME_A), goes on
+		// to the checks below.
 		int action = getGameAction(keyCode);
 		switch (action) {
 		case Canvas.UP:
@@ -1349,10 +1350,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			return;
 		case 0:
 			break;
-		default:
-			return;
 		}
-		// Keys without a game action: soft keys and number keys
+		// Soft keys and number keys
 		if ((keyCode == Canvas.KEY_NUM1 || keyCode == -6)
 				&& screen == 2 && cellState[cursorIndex] == 1 && minesLeft > 0) {
 			// In game, key 1 or -6 cycles a covered cell through the marks, 1 to 2 to 3 and back
