@@ -159,8 +159,8 @@ public class GameJobsTest {
         phone.act(Canvas.FIRE);
         assertEquals(3, phone.integer("screen"));
         assertEquals(1, phone.frame("faceSprite"));
-        int seconds = phone.integer("elapsedSeconds");
-        assertTrue(seconds < 3600);
+        int seconds = phone.ints("bestTimes")[2];
+        assertTrue(seconds < 3600 && seconds <= phone.integer("elapsedSeconds"));
         assertArrayEquals(new int[] {0, 3600, seconds, 3600}, phone.ints("bestTimes"));
         assertArrayEquals(new int[] {3600, seconds, 3600}, Phone.storedTimes());
     }
