@@ -1383,14 +1383,16 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			bestTimes[1] = 3600;
 			bestTimes[2] = 3600;
 			bestTimes[3] = 3600;
-			needsRedraw = true;
-			showingConfirm = false;
-			saveRecords("minefieldrecords");
+			// The flags go first, so a fire pressed under the prompt is dropped before the prompt
+			// closes and update() can take it.
 			pressedRight = false;
 			pressedLeft = false;
 			pressedUp = false;
 			pressedFire = false;
 			pressedDown = false;
+			needsRedraw = true;
+			showingConfirm = false;
+			saveRecords("minefieldrecords");
 			return;
 		} else if ((keyCode == -6 || keyCode == Canvas.KEY_NUM1)
 				&& (screen == 1 || screen == 4 || screen == 5 || screen == 6)) {
