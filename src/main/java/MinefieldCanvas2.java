@@ -1797,6 +1797,14 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			bestTimes[3] = din.readInt();
 		} catch (Exception e) {
 			gotem = true;
+		} finally {
+			try {
+				if (recstore != null) {
+					recstore.closeRecordStore();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if (gotem) { // Set default times
 			bestTimes[1] = 3600;
