@@ -101,10 +101,11 @@ public final class TileMap extends Positioned{
         // indexing stays in range.
         if(startX<0) startX=0;
         if(startY<0) startY=0;
-        // The extra cell covers a tile only partly inside the clip. With a clip width of 40 and a
-        // tile width of 16, 40/16+1 = 3, so columns 2 to 4 are drawn.
-        int endX = (startX)+(g.getClipWidth()/this.tileWidth)+1;
-        int endY = (startY)+(g.getClipHeight()/this.tileHeight)+1;
+        // The clip's far edge, rounded up to a whole cell, so a tile only partly inside the clip
+        // is drawn too. With a clip width of 40 in the example, (50+40-10+15)/16 = 5, so columns
+        // 2 to 4 are drawn.
+        int endX = (g.getClipX()+g.getClipWidth()-this.x+this.tileWidth-1)/this.tileWidth;
+        int endY = (g.getClipY()+g.getClipHeight()-this.y+this.tileHeight-1)/this.tileHeight;
         // Clamped to the map size so a clip larger than the map stays in bounds; cells[0] exists
         // because the constructor requires at least one column.
         if(endX>this.cells.length)
