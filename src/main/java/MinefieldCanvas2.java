@@ -180,7 +180,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private boolean busy;
 	private boolean vibrateOn;
 	/**
-	 * Loop flag of the game thread, set by start2() and cleared by stop().
+	 * Loop flag of the game thread, set by start() and cleared by stop().
 	 */
 	private volatile boolean running;
 	/**
@@ -466,7 +466,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	/**
 	 * running is set before the thread starts so run() does not exit at once.
 	 */
-	public final void start2() {
+	public final void start() {
 		this.running = true;
 		(new Thread(this)).start();
 	}

@@ -1,6 +1,6 @@
 /*
  * Hosts the minefield game: the constructor builds a MinefieldCanvas2 with this MIDlet as its
- * argument and calls start2, startApp shows that canvas, and destroyApp stops it. As a
+ * argument and calls start, startApp shows that canvas, and destroyApp stops it. As a
  * CommandListener, commandAction handles EXIT by running destroyApp itself and then
  * notifyDestroyed.
  */
@@ -31,7 +31,7 @@ public class MinefieldMIDlet extends MIDlet implements CommandListener {
         {
             try {
                 game = new MinefieldCanvas2(this);
-                game.start2();
+                game.start();
             } catch (IOException ex) {
                 // If loading fails, only the exception is printed and game stays null.
                 System.out.println(ex);
