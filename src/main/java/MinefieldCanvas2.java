@@ -66,12 +66,12 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private AnimatedSprite timerDigitOnes;
 	private AnimatedSprite timerDigitTens;
 	private AnimatedSprite timerDigitMinutesOnes;
-	private AnimatedSprite timerDigitHundredsMinutes;
+	private AnimatedSprite timerDigitMinutesTens;
 	private AnimatedSprite panel;
 	private AnimatedSprite slideMenu;
 	private AnimatedSprite themeIcon;
 	private AnimatedSprite faceSprite;
-	private AnimatedSprite soundToggle;
+	private AnimatedSprite vibrateToggle;
 	private AnimatedSprite levelGreen;
 	private AnimatedSprite levelOrange;
 	private AnimatedSprite levelRed;
@@ -319,7 +319,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		timerDigitOnes = new AnimatedSprite(image, 6, 8);
 		timerDigitTens = new AnimatedSprite(image, 6, 8);
 		timerDigitMinutesOnes = new AnimatedSprite(image, 6, 8);
-		timerDigitHundredsMinutes = new AnimatedSprite(image, 6, 8);
+		timerDigitMinutesTens = new AnimatedSprite(image, 6, 8);
 		image = Image.createImage("/greennumber.png");
 		levelGreen = new AnimatedSprite(image, 18, 8);
 		image = Image.createImage("/orangenumber.png");
@@ -338,8 +338,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		themeIcon = new AnimatedSprite(image, 8, 8);
 		themeIcon.placeAt(112, 97);
 		image = Image.createImage("/onoff.png");
-		soundToggle = new AnimatedSprite(image, 16, 8);
-		soundToggle.placeAt(106, 79);
+		vibrateToggle = new AnimatedSprite(image, 16, 8);
+		vibrateToggle.placeAt(106, 79);
 		loadProgress += 8;
 		repaint();
 		serviceRepaints();
@@ -618,11 +618,11 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			}
 			themeIcon.paint(g);
 			if (vibrateOn) {
-				soundToggle.setFrame(0);
+				vibrateToggle.setFrame(0);
 			} else {
-				soundToggle.setFrame(1);
+				vibrateToggle.setFrame(1);
 			}
-			soundToggle.paint(g);
+			vibrateToggle.paint(g);
 		}
 	}
 
@@ -660,11 +660,11 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		timerDigitOnes.setFrame((elapsedSeconds % 60) % 10);
 		timerDigitTens.setFrame((elapsedSeconds % 60) / 10);
 		timerDigitMinutesOnes.setFrame(((elapsedSeconds) / 60) % 10);
-		timerDigitHundredsMinutes.setFrame(((elapsedSeconds / 60) / 10));
+		timerDigitMinutesTens.setFrame(((elapsedSeconds / 60) / 10));
 		timerDigitOnes.paint(g);
 		timerDigitTens.paint(g);
 		timerDigitMinutesOnes.paint(g);
-		timerDigitHundredsMinutes.paint(g);
+		timerDigitMinutesTens.paint(g);
 	}
 
 	/**
@@ -902,7 +902,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 					timerDigitOnes.placeAt(118, 102);
 					timerDigitTens.placeAt(110, 102);
 					timerDigitMinutesOnes.placeAt(98, 102);
-					timerDigitHundredsMinutes.placeAt(90, 102);
+					timerDigitMinutesTens.placeAt(90, 102);
 					panel.placeAt(0, 96);
 					refreshAllCells();
 					refreshGrid();
@@ -922,7 +922,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 					timerDigitOnes.placeAt(118, 102);
 					timerDigitTens.placeAt(110, 102);
 					timerDigitMinutesOnes.placeAt(98, 102);
-					timerDigitHundredsMinutes.placeAt(90, 102);
+					timerDigitMinutesTens.placeAt(90, 102);
 					panel.placeAt(0, 96);
 					refreshAllCells();
 					refreshGrid();
