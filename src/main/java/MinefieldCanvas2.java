@@ -5,8 +5,8 @@
  * just raises pressed flags, though a few soft and number keys change state directly. update()
  * consumes those flags for the current screen and switches screens, and paint() draws what the
  * screen and the needsRedraw, revealing and cursorMoved flags ask for. A board lives in three
- * parallel 192-entry arrays, mines, cellState and cellHints, indexed row * 16 + column, and is
- * copied into two TileMaps; best times live in record 1 of a RecordStore.
+ * parallel 192-entry arrays, mines, cellState and cellBackgrounds, indexed row * 16 + column,
+ * and is copied into two TileMaps; best times live in record 1 of a RecordStore.
  */
 import com.nokia.mid.ui.DeviceControl;
 
@@ -33,7 +33,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private TileMap symbolsGrid;
 	/**
 	 * Bottom layer of the board, rebuilt by loadTheme() for each new game and filled from
-	 * cellHints.
+	 * cellBackgrounds.
 	 */
 	private TileMap backgroundGrid;
 	/**
@@ -103,7 +103,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 * Per cell background variant, 2 by default and 4, 6 or 8 on random cells; covered cells use
 	 * this tile and revealed cells the tile just before it.
 	 */
-	private int[] cellHints;
+	private int[] cellBackgrounds;
 	/**
 	 * Ring buffer for floodReveal(); queueHead and queueTail keep their positions between floods,
 	 * so only the distance between them matters.
@@ -347,7 +347,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		// 8 - Arrays
 		mines = new int[192];
 		cellState = new int[192];
-		cellHints = new int[192];
+		cellBackgrounds = new int[192];
 		loadProgress += 2;
 		repaint();
 		serviceRepaints();
@@ -422,11 +422,11 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	}
 
 	/**
-	 * Turns some cells of cellHints from 2 into 4, 6 or 8, only on cells still at 2, so each cell
-	 * changes at most once and cellHints must be reset to 2 first. Each loop runs its count plus
-	 * one times because of <=; fourCount = 20 + 7 = 27 gives 28 cells set to 4.
+	 * Turns some cells of cellBackgrounds from 2 into 4, 6 or 8, only on cells still at 2, so each
+	 * cell changes at most once and cellBackgrounds must be reset to 2 first. Each loop runs its
+	 * count plus one times because of <=; fourCount = 20 + 7 = 27 gives 28 cells set to 4.
 	 */
-	private void placeHints() {
+	private void placeBackgrounds() {
 		Random rnd = new Random();
 		Random rndA = new Random();
 		Random rndB = new Random();
@@ -437,8 +437,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		int fourCount = Math.abs(rnd.nextInt() % 30) + 20;
 		for (i = 0; i <= fourCount; i++) {
 			int j = Math.abs(rndA.nextInt() % 192);
-			if (cellHints[j] == 2) {
-				cellHints[j] = 4;
+			if (cellBackgrounds[j] == 2) {
+				cellBackgrounds[j] = 4;
 			} else {
 				i--;
 			}
@@ -446,8 +446,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		int sixCount = Math.abs(rnd.nextInt() % 5) + 5;
 		for (i = 0; i <= sixCount; i++) {
 			int j = Math.abs(rndB.nextInt() % 192);
-			if (cellHints[j] == 2) {
-				cellHints[j] = 6;
+			if (cellBackgrounds[j] == 2) {
+				cellBackgrounds[j] = 6;
 			} else {
 				i--;
 			}
@@ -455,8 +455,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		int eightCount = Math.abs(rnd.nextInt() % 3) + 3;
 		for (i = 0; i <= eightCount; i++) {
 			int j = Math.abs(rndC.nextInt() % 192);
-			if (cellHints[j] == 2) {
-				cellHints[j] = 8;
+			if (cellBackgrounds[j] == 2) {
+				cellBackgrounds[j] = 8;
 			} else {
 				i--;
 			}
@@ -808,16 +808,16 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	}
 
 	/**
-	 * Picks each background tile from cellHints: the hint itself for covered or marked cells
-	 * (state above 0), one less for revealed or fading cells. A hint of 4 gives tile 4 before the
+	 * Picks each background tile from cellBackgrounds: the value itself for covered or marked cells
+	 * (state above 0), one less for revealed or fading cells. A value of 4 gives tile 4 before the
 	 * reveal and tile 3 after it.
 	 */
 	private void refreshAllCells() {
 		for (int i = 0; i < 192; i++) {
 			if (cellState[i] > 0) {
-				backgroundGrid.setCell(i % 16, i / 16, cellHints[i]);
+				backgroundGrid.setCell(i % 16, i / 16, cellBackgrounds[i]);
 			} else {
-				backgroundGrid.setCell(i % 16, i / 16, cellHints[i] - 1);
+				backgroundGrid.setCell(i % 16, i / 16, cellBackgrounds[i] - 1);
 			}
 		}
 	}
@@ -828,10 +828,10 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private void refreshCursorCell() {
 		if (cellState[cursorIndex] > 0) {
 			backgroundGrid.setCell(cursorIndex % 16, cursorIndex / 16,
-					cellHints[cursorIndex]);
+					cellBackgrounds[cursorIndex]);
 		} else {
 			backgroundGrid.setCell(cursorIndex % 16, cursorIndex / 16,
-					cellHints[cursorIndex] - 1);
+					cellBackgrounds[cursorIndex] - 1);
 		}
 	}
 
@@ -876,9 +876,9 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 				needsRedraw = true;
 			} else if (pressedFire) {
 				switch (cursorIndex) {
-				// Mines must be cleared, hints reset to 2 and every cell covered before
-				// placeMines() and placeHints() run, since both only fill cells still at their
-				// defaults.
+				// Mines must be cleared, backgrounds reset to 2 and every cell covered before
+				// placeMines() and placeBackgrounds() run, since both only fill cells still at
+				// their defaults.
 				case 1: // New Game
 					elapsedMillis = 0;
 					elapsedSeconds = 0;
@@ -886,13 +886,13 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 						mines[i] = 0;
 					}
 					for (int i = 0; i < 192; i++) {
-						cellHints[i] = 2;
+						cellBackgrounds[i] = 2;
 					}
 					for (int i = 0; i < 192; i++) {
 						cellState[i] = 1;
 					}
 					placeMines();
-					placeHints();
+					placeBackgrounds();
 					loadTheme();
 					// The shared digit sprites move to the game panel layout, since settings
 					// places them elsewhere.
