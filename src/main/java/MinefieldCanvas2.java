@@ -27,8 +27,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 
 	private MinefieldMIDlet midlet;
 	/**
-	 * Top layer of the board, one tile per cell, set from cellState and mines by refreshGrid() and
-	 * refreshCell().
+	 * Top layer of the board, one tile per cell, set from cellState and mines by refreshSymbols()
+	 * and refreshCursorSymbol().
 	 */
 	private TileMap symbolsGrid;
 	/**
@@ -96,7 +96,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private int[] mines;
 	/**
 	 * Per cell: 1 covered, 0 revealed, 2 and 3 the two marks cycled by keyPressed(), and -3 to -1
-	 * a reveal still fading in, which refreshGrid() counts up to 0.
+	 * a reveal still fading in, which refreshSymbols() counts up to 0.
 	 */
 	private int[] cellState;
 	/**
@@ -754,7 +754,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 * one state up on each call, so a cell set to -3 reaches 0 after three calls; the number of
 	 * calls, not time, drives the fade.
 	 */
-	private void refreshGrid() {
+	private void refreshSymbols() {
 		for (int i = 0; i < 192; i++) {
 			switch (cellState[i]) {
 			case 0:
@@ -786,10 +786,10 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	}
 
 	/**
-	 * Single-cell form of refreshGrid() for cursorIndex; it has no fade cases, so a fading cell is
-	 * left unchanged.
+	 * Single-cell form of refreshSymbols() for cursorIndex; it has no fade cases, so a fading cell
+	 * is left unchanged.
 	 */
-	private void refreshCell() {
+	private void refreshCursorSymbol() {
 		switch (cellState[cursorIndex]) {
 		case 0:
 			symbolsGrid.setCell(cursorIndex % 16, cursorIndex / 16,
@@ -812,7 +812,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 * (state above 0), one less for revealed or fading cells. A value of 4 gives tile 4 before the
 	 * reveal and tile 3 after it.
 	 */
-	private void refreshAllCells() {
+	private void refreshBackgrounds() {
 		for (int i = 0; i < 192; i++) {
 			if (cellState[i] > 0) {
 				backgroundGrid.setCell(i % 16, i / 16, cellBackgrounds[i]);
@@ -823,9 +823,9 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	}
 
 	/**
-	 * Same tile rule as refreshAllCells(), for the cursor cell only.
+	 * Same tile rule as refreshBackgrounds(), for the cursor cell only.
 	 */
-	private void refreshCursorCell() {
+	private void refreshCursorBackground() {
 		if (cellState[cursorIndex] > 0) {
 			backgroundGrid.setCell(cursorIndex % 16, cursorIndex / 16,
 					cellBackgrounds[cursorIndex]);
@@ -904,8 +904,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 					timerDigitMinutesOnes.placeAt(98, 102);
 					timerDigitMinutesTens.placeAt(90, 102);
 					panel.placeAt(0, 96);
-					refreshAllCells();
-					refreshGrid();
+					refreshBackgrounds();
+					refreshSymbols();
 					minesLeft = mineCount;
 					// (56, 40) is column 7, row 5, so cell 5 * 16 + 7 = 87, the cell placeMines()
 					// keeps free.
@@ -924,8 +924,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 					timerDigitMinutesOnes.placeAt(98, 102);
 					timerDigitMinutesTens.placeAt(90, 102);
 					panel.placeAt(0, 96);
-					refreshAllCells();
-					refreshGrid();
+					refreshBackgrounds();
+					refreshSymbols();
 					// Restores the saved cursor; the board arrays were left untouched, so the same
 					// game goes on.
 					cursorX = savedX;
@@ -1044,8 +1044,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 				// Only covered cells open; cells marked 2 or 3 ignore fire.
 				if (cellState[cursorIndex] == 1) {
 					cellState[cursorIndex] = 0;
-					refreshCursorCell();
-					refreshCell();
+					refreshCursorBackground();
+					refreshCursorSymbol();
 					// A 0 spreads the reveal first. Then a 9 loses, and any other cell checks for a
 					// win, since it or its flood may have opened the last covered cells.
 					if (mines[cursorIndex] == 0) {
@@ -1359,7 +1359,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			// raises it again. A mark can end the game, since isWon() counts state 2 as done.
 			cellState[cursorIndex] = 2;
 			needsRedraw = true;
-			refreshCell();
+			refreshCursorSymbol();
 			minesLeft--;
 			if (isWon()) {
 				finishGame(true);
@@ -1369,14 +1369,14 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 				&& screen == 2 && cellState[cursorIndex] == 2) {
 			cellState[cursorIndex] = 3;
 			needsRedraw = true;
-			refreshCell();
+			refreshCursorSymbol();
 			minesLeft++;
 			return;
 		} else if ((keyCode == Canvas.KEY_NUM1 || keyCode == -6)
 				&& screen == 2 && cellState[cursorIndex] == 3) {
 			needsRedraw = true;
 			cellState[cursorIndex] = 1;
-			refreshCell();
+			refreshCursorSymbol();
 			return;
 		} else if (keyCode == -6 && screen == 5 && showingConfirm) {
 			// Resetting writes the 3600 s default to all three slots and saves them at once.
@@ -1542,8 +1542,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		animating = true;
 		screen = 3;
 		for (int i = 0; i <= explosion.getFrameCount() - 1; i++) {
-			refreshCursorCell();
-			refreshCell();
+			refreshCursorBackground();
+			refreshCursorSymbol();
 			long start = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
@@ -1568,7 +1568,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		// Reveals the open area around a 0 cell in waves, one breadth-first level per frame. Each
 		// wave takes exactly the cells queued by the one before (j). Every covered or state-3
 		// neighbour of a 0 cell is queued and set to -3 at once, so no cell is queued twice and
-		// new cells fade in through refreshGrid(). Numbered cells are revealed but not expanded,
+		// new cells fade in through refreshSymbols(). Numbered cells are revealed but not expanded,
 		// and cells in state 2 are skipped. A mine never neighbours a 0 cell, so a flood never
 		// reaches one.
 		revealing = true;
@@ -1648,8 +1648,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			}
 			// One frame per wave, held at least 90 ms; busy stops run() from counting this time,
 			// so it is added to elapsedMillis here.
-			refreshAllCells();
-			refreshGrid();
+			refreshBackgrounds();
+			refreshSymbols();
 			long start = System.currentTimeMillis();
 			this.repaint();
 			this.serviceRepaints();
@@ -1667,10 +1667,10 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		}
 		// Extra frames so the last revealed cells finish fading in
 		for (j = 0; j <= 2; j++) {
-			// The last wave's cells were set to -3 and refreshGrid() raises them one step per
+			// The last wave's cells were set to -3 and refreshSymbols() raises them one step per
 			// call, so three more frames bring them to 0.
-			refreshAllCells();
-			refreshGrid();
+			refreshBackgrounds();
+			refreshSymbols();
 			long start = System.currentTimeMillis();
 			this.repaint();
 			this.serviceRepaints();
@@ -1752,8 +1752,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 					}
 				}
 			}
-			refreshAllCells();
-			refreshGrid();
+			refreshBackgrounds();
+			refreshSymbols();
 			repaint();
 			serviceRepaints();
 		} else { // Win
