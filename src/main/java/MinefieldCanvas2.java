@@ -533,7 +533,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		case 3:
 			drawGame(g);
 			// The finished board stays under the face or the explosion.
-			drawPause(g);
+			drawGameOver(g);
 			return;
 		case 4:
 			if (needsRedraw) {
@@ -671,7 +671,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 * Shows the explosion while it animates, otherwise the face set by finishGame(); the record
 	 * banner shows on one paint only, since newRecord is cleared here.
 	 */
-	private void drawPause(Graphics g) {
+	private void drawGameOver(Graphics g) {
 		// Winner or loser
 		if (animating) {
 			explosion.paint(g);
@@ -1693,8 +1693,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 * Writes at queueTail and wraps it to 0 after the last of the 150 slots; with dequeue() this
 	 * makes a first-in, first-out ring.
 	 */
-	private void enqueue(int topush) {
-		floodQueue[queueTail] = topush;
+	private void enqueue(int cell) {
+		floodQueue[queueTail] = cell;
 		queueTail = queueTail == floodQueue.length - 1 ? 0 : queueTail + 1;
 	}
 
@@ -1728,8 +1728,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 * saves elapsedSeconds as the new best when it beats the time for difficulty 1 to 3;
 	 * difficulty 0 never records.
 	 */
-	private void finishGame(boolean winLose) {
-		if (!winLose) { // Lose
+	private void finishGame(boolean won) {
+		if (!won) { // Lose
 			faceSprite.setFrame(2);
 			if (vibrateOn) {
 				try {
@@ -1783,7 +1783,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		// create set to false fails when the store does not exist yet, and that or any read error
 		// sets all three to 3600.
 		RecordStore recstore = null;
-		boolean gotem = false;
+		boolean readFailed = false;
 		ByteArrayInputStream bin = null;
 		DataInputStream din = null;
 		byte[] data = null;
@@ -1796,7 +1796,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			bestTimes[2] = din.readInt();
 			bestTimes[3] = din.readInt();
 		} catch (Exception e) {
-			gotem = true;
+			readFailed = true;
 		} finally {
 			try {
 				if (recstore != null) {
@@ -1806,7 +1806,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 				e.printStackTrace();
 			}
 		}
-		if (gotem) { // Set default times
+		if (readFailed) { // Set default times
 			bestTimes[1] = 3600;
 			bestTimes[2] = 3600;
 			bestTimes[3] = 3600;
