@@ -38,10 +38,10 @@ public final class TileMap extends Positioned{
      */
     public int[] animatedTiles;
     /**
-     * After loadTiles, width and height hold the tileset's column and row counts, not the map's
-     * size; the map size is cells.length columns by cells[0].length rows.
+     * After loadTiles, the tileset's column and row counts; the map size is cells.length
+     * columns by cells[0].length rows.
      */
-    public int tileWidth, tileHeight, width, height;
+    public int tileWidth, tileHeight, tilesetColumns, tilesetRows;
     public Image[] tileImages;
 
     /**
@@ -209,17 +209,17 @@ public final class TileMap extends Positioned{
         
         // Example: a 64x16 tileset with 16x16 tiles gives 4 columns and 1 row, so tileImages has 5
         // entries with index 0 left null.
-        width = tileset.getWidth()/tileWidth;
-        height = tileset.getHeight()/tileHeight;
+        tilesetColumns = tileset.getWidth()/tileWidth;
+        tilesetRows = tileset.getHeight()/tileHeight;
         this.tileHeight = tileHeight;
         this.tileWidth = tileWidth;
         // i starts at 1, so tile IDs in cells are 1-based: the tile at column x, row y gets ID
-        // y*width+x+1.
+        // y*tilesetColumns+x+1.
         int i=1, x,y;
-        this.tileImages = new Image[width*height+1];
+        this.tileImages = new Image[tilesetColumns*tilesetRows+1];
         
-        for (y = 0; y < height; y++) {
-            for (x = 0; x < width; x++) { 
+        for (y = 0; y < tilesetRows; y++) {
+            for (x = 0; x < tilesetColumns; x++) { 
                 this.tileImages[i] = DirectUtils.createImage(this.tileWidth, 
                         this.tileHeight, 0);
                 // Shifting the whole tileset by the tile's offset puts that tile at the new
