@@ -468,7 +468,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 */
 	public final void start() {
 		this.running = true;
-		(new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -594,7 +594,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	private void drawSettings(Graphics g) {
 		mineDigitOnes.setFrame((mineCount % 100) % 10);
 		mineDigitTens.setFrame((mineCount % 100) / 10);
-		mineDigitHundreds.setFrame((mineCount / 100));
+		mineDigitHundreds.setFrame(mineCount / 100);
 		themeIcon.setFrame(theme);
 		drawTitle(g);
 		slideMenu.paint(g);
@@ -648,7 +648,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			panel.paint(g);
 			mineDigitOnes.setFrame((minesLeft % 100) % 10);
 			mineDigitTens.setFrame((minesLeft % 100) / 10);
-			mineDigitHundreds.setFrame((minesLeft / 100));
+			mineDigitHundreds.setFrame(minesLeft / 100);
 			mineDigitOnes.paint(g);
 			mineDigitTens.paint(g);
 			mineDigitHundreds.paint(g);
@@ -659,8 +659,8 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 		// Example: 754 s is 12 min 34 s, giving the digits 1, 2, 3 and 4.
 		timerDigitOnes.setFrame((elapsedSeconds % 60) % 10);
 		timerDigitTens.setFrame((elapsedSeconds % 60) / 10);
-		timerDigitMinutesOnes.setFrame(((elapsedSeconds) / 60) % 10);
-		timerDigitMinutesTens.setFrame(((elapsedSeconds / 60) / 10));
+		timerDigitMinutesOnes.setFrame((elapsedSeconds / 60) % 10);
+		timerDigitMinutesTens.setFrame((elapsedSeconds / 60) / 10);
 		timerDigitOnes.paint(g);
 		timerDigitTens.paint(g);
 		timerDigitMinutesOnes.paint(g);
@@ -1398,7 +1398,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 				&& (screen == 1 || screen == 4 || screen == 5 || screen == 6)) {
 			// On the menu screens these keys act as fire.
 			pressedFire = true;
-		} else if (keyCode == -7 && screen == 2 && busy == false) {
+		} else if (keyCode == -7 && screen == 2 && !busy) {
 			// MENU for pause
 			screen = 1;
 			// Leaving in mid-game saves the cursor for Resume and keeps the board; busy blocks
@@ -1791,7 +1791,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 			recstore = RecordStore.openRecordStore(name, false);
 			data = recstore.getRecord(1);
 			bin = new ByteArrayInputStream(data);
-			din = new DataInputStream((bin));
+			din = new DataInputStream(bin);
 			bestTimes[1] = din.readInt();
 			bestTimes[2] = din.readInt();
 			bestTimes[3] = din.readInt();
@@ -1821,7 +1821,7 @@ public final class MinefieldCanvas2 extends MinefieldCanvas implements Runnable 
 	 */
 	private void saveRecords(String name) {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		DataOutputStream dout = new DataOutputStream((bout));
+		DataOutputStream dout = new DataOutputStream(bout);
 		RecordStore recstore = null;
 		try {
 			dout.writeInt(bestTimes[1]);
